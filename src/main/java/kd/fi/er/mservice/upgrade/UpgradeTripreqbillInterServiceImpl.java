@@ -28,7 +28,7 @@ import kd.bos.service.upgrade.UpgradeResult;
 
 public class UpgradeTripreqbillInterServiceImpl implements IUpgradeService {
 
-	private static final Log logger = LogFactory.getLog(UpgradeTripReimSourseBillIDServiceImpl.class);
+	private static final Log logger = LogFactory.getLog(UpgradeTripreqbillInterServiceImpl.class);
 
 	@Override
 	public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
@@ -68,7 +68,7 @@ public class UpgradeTripreqbillInterServiceImpl implements IUpgradeService {
 					}
 					if(!current.equals(lastId)){
 						if(dataList.size() > 0){
-							updateList.add(new Object[]{lastId,calPlanDays(distinct.getValue(),dataList)});
+							updateList.add(new Object[]{calPlanDays(distinct.getValue(),dataList),lastId});
 						}
 						dataList.clear();
 					}
@@ -77,7 +77,7 @@ public class UpgradeTripreqbillInterServiceImpl implements IUpgradeService {
 				}
 				// The last group has no following fid change, so it is flushed after the loop.
 				if(dataList.size() > 0){
-					updateList.add(new Object[]{lastId,calPlanDays(distinct.getValue(),dataList)});
+					updateList.add(new Object[]{calPlanDays(distinct.getValue(),dataList),lastId});
 				}
 				if (!updateList.isEmpty()) {
 					DB.executeBatch(DBRoute.of("er"), "update t_er_nreqbill set  FPlanDays =  ? where  fid = ?", updateList);

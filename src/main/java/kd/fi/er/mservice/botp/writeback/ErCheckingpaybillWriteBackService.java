@@ -107,7 +107,7 @@ public class ErCheckingpaybillWriteBackService extends AbstractWriteBackServcie{
                 // written, while 500 against 500 stores 500 as payamount.
                 if (sourceBill.getBigDecimal("totalamount_head").compareTo(amount) < 0) {
                     logger.info("付款处理已付金额：{}，应付金额：{}", sourceBill.getBigDecimal("totalamount_head") , amount);
-                    this.getErrorCollection().put(String.valueOf(targetPkId), ResManager.loadKDString("该笔付款关联的付款申请单已付金额大于应付金额。","ErCheckingpaybillWriteBackService_01","fi-er-mservice", new Object[0]));
+                    this.addErrorCode(String.valueOf(targetPkId), ResManager.loadKDString("该笔付款关联的付款申请单已付金额大于应付金额。","ErCheckingpaybillWriteBackService_01","fi-er-mservice", new Object[0]));
                     return false;
                 } else {
                     sourceBill.set("payamount", sourAmoutMap.get(billid));

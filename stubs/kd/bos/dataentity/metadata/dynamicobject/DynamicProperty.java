@@ -1,0 +1,14 @@
+// Stand-in for the platform: a field or entry of an entity type.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+public class DynamicProperty {
+    private final String name;
+
+    public DynamicProperty(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -14,15 +14,13 @@ public class RepaymentAssociateUtil {
     }
 
     /**
-     * Adds one recentry row per receipt, the receipt id taken from receiptIds at the same index
-     * (the receipt's own pk when the list is shorter).
+     * Adds one recentry row per receipt, the receipt id taken from receiptIds at the same index.
      */
     public static void fillRecEntry(DynamicObjectCollection recEntry, List<Object> receipts, List<Long> receiptIds) {
         for (int i = 0; i < receipts.size(); i++) {
             DynamicObject receipt = (DynamicObject) receipts.get(i);
-            Object receiptId = i < receiptIds.size() ? receiptIds.get(i) : receipt.getPkValue();
             DynamicObject row = recEntry.addNew();
-            row.set("recbillid", receiptId);// 收款单id
+            row.set("recbillid", receiptIds.get(i));// 收款单id
             row.set("recbillno", receipt.get("billno"));// 收款单号
             row.set("recbizdate", receipt.get("bizdate"));// 收款日期
             row.set("recamount", receipt.get("actrecamt"));// 实收金额

@@ -19,9 +19,6 @@ public class ErDaoImpl implements IErDao {
     @Override
     public void update(String field, Object value, QFilter filter) {
         DynamicObject[] records = BusinessDataServiceHelper.load(entity, "id," + field, new QFilter[]{filter});
-        if (records.length == 0) {
-            return;
-        }
         for (DynamicObject record : records) {
             record.set(field, value);
         }

@@ -3,11 +3,9 @@
  */
 package kd.fi.er.business.servicehelper;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 
 public class InvoiceServiceHelper {
@@ -19,11 +17,6 @@ public class InvoiceServiceHelper {
      * The serial number of each row of the model's invoice entry (invoiceentry), in row order.
      */
     public static List<String> getAllSerialNos(IDataModel model) {
-        DynamicObjectCollection rows = model.getDataEntity(true).getDynamicObjectCollection("invoiceentry");
-        List<String> serialNos = new ArrayList<>(rows.size());
-        for (DynamicObject row : rows) {
-            serialNos.add(row.getString("serialno"));
-        }
-        return serialNos;
+        return model.getDataEntity(true).getDynamicObjectCollection("invoiceentry").stream().map(row -> row.getString("serialno")).collect(Collectors.toList());
     }
 }

@@ -3,11 +3,10 @@
  */
 package kd.fi.er.business.utils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class ExpenseShareInvoiceUtil {
 
@@ -19,11 +18,6 @@ public class ExpenseShareInvoiceUtil {
      * order.
      */
     public static List<String> getAllSerialNos(DynamicObject shareBill) {
-        DynamicObjectCollection rows = shareBill.getDynamicObjectCollection("shareinvoiceentry");
-        List<String> serialNos = new ArrayList<>(rows.size());
-        for (DynamicObject row : rows) {
-            serialNos.add(row.getString("serialno"));
-        }
-        return serialNos;
+        return shareBill.getDynamicObjectCollection("shareinvoiceentry").stream().map(row -> row.getString("serialno")).collect(Collectors.toList());
     }
 }

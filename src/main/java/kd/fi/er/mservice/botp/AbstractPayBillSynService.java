@@ -313,11 +313,9 @@ public abstract class AbstractPayBillSynService extends EventualConsistencyServi
                 DynamicObject d = new DynamicObject(type);
                 d.set("username", payLogBo.getUsername());
                 d.set("opname", payLogBo.getOp());
-                // msg is filled only for messages longer than 20 characters, with their first 20;
-                // a 25-character message stores its first 20. msg_tag always gets the full text.
-                if(payLogBo.getMsg().length() > 20) {
-                    d.set("msg", payLogBo.getMsg().substring(0, 20));
-                }
+                // msg keeps at most the first 20 characters; a 25-character message stores its
+                // first 20. msg_tag always gets the full text.
+                d.set("msg", payLogBo.getMsg().substring(0, Math.min(20, payLogBo.getMsg().length())));
                 d.set("msg_tag", payLogBo.getMsg());
                 d.set("opdate", payLogBo.getTime());
                 d.set("traceid", payLogBo.getTraceId());
@@ -478,9 +476,10 @@ public abstract class AbstractPayBillSynService extends EventualConsistencyServi
                 SaveServiceHelper.update(updates.subList(from, to).toArray(new DynamicObject[0]));
             }
         } catch (Exception e) {
-            // Any save or update failure is logged as a warning and not rethrown. Batches after
-            // the failing one are not attempted.
+            // Any save or update failure is logged as a warning and rethrown, so the caller
+            // reports it. Batches after the failing one are not attempted.
             log.warn(e.getMessage(), e);
+            throw e;
         }
     }
 }

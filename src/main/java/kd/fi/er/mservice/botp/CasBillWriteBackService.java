@@ -339,7 +339,7 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
         HashSet<Long> targetBillIdSet = targetBillMap.get("cas_recbill");
 
         String  selectFields =
-                "id,billstatus, localamt entry.id, entry.e_actamt,entry.e_localamt, entry.e_sourcebillid," +
+                "id,billstatus, localamt, entry.id, entry.e_actamt,entry.e_localamt, entry.e_sourcebillid," +
                         " payeracctbank,accountbank.id,accountcash.id,billno,bizdate,receivingtype,payeebank,accountbank," +
                         "currency,exchangerate,actrecamt,localamt,approveamount";
         QFilter qFilter = new QFilter("id", "in", targetBillIdSet);
@@ -466,9 +466,7 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
                     d.set("username", payLogBo.getUsername());
                     d.set("opname", payLogBo.getOp());
                     // 截取msg字段，保留部分日志内容，全部放到大字段中
-                    if (payLogBo.getMsg().length() > 20) {
-                        d.set("msg", payLogBo.getMsg().substring(0, 20));
-                    }
+                    d.set("msg", payLogBo.getMsg().substring(0, Math.min(20, payLogBo.getMsg().length())));
                     d.set("msg_tag", payLogBo.getMsg());
                     d.set("opdate", payLogBo.getTime());
                     d.set("traceid", payLogBo.getTraceId());

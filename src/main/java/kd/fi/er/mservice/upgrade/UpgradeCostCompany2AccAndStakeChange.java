@@ -70,9 +70,9 @@ public class UpgradeCostCompany2AccAndStakeChange implements IUpgradeService {
     }
 
     /**
-     * Joins two maps through the source bill number: idbillnoMap maps bill id to source number,
-     * and costCompanyBillnoMap maps source number to cost company. Only bills whose source number
-     * is found get an update.
+     * Joins two maps through the source bill type and number: idbillnoMap maps bill id to
+     * "type|number", and costCompanyBillnoMap maps "type|number" to cost company. Only bills whose
+     * source bill is found get an update.
      */
     private static void upgradeData(UpgradeResult result, String tableName, String entrytableName, String entityName, String selectFields) {
         // The left join yields one row per entry. A bill with several entries appears several
@@ -95,8 +95,7 @@ public class UpgradeCostCompany2AccAndStakeChange implements IUpgradeService {
                     String sourcebillno = next.getString("sourcebillno");
                     String sourcebilltype = next.getString("sourcebilltype");
                     // A row with an empty source type still goes into idbillnoMap, but its number
-                    // is not queried under that type. Such a bill is updated only if the same
-                    // number is found through another bill's type.
+                    // is not queried, so such a bill is left at 0.
                     if (StringUtils.isNotEmpty(sourcebilltype)) {
                         if (typebillnoMap.containsKey(sourcebilltype)) {
                             typebillnoMap.get(sourcebilltype).add(sourcebillno);
@@ -106,13 +105,13 @@ public class UpgradeCostCompany2AccAndStakeChange implements IUpgradeService {
                             typebillnoMap.put(sourcebilltype, billnoList);
                         }
                     }
-                    idbillnoMap.put(next.getLong("id"), sourcebillno);
+                    idbillnoMap.put(next.getLong("id"), sourcebilltype + "|" + sourcebillno);
                 }
             }
             logger.info("query idbillnoMap size:{},query typebillnoMap size:{}", idbillnoMap.size(), typebillnoMap.size());
         } catch (Exception e) {
             result.setSuccess(false);
-            result.setErrorInfo("entityName:" + e.getMessage());
+            result.setErrorInfo(entityName + ":" + e.getMessage());
             logger.error(e.getMessage());
             throw e;
         }
@@ -146,11 +145,11 @@ public class UpgradeCostCompany2AccAndStakeChange implements IUpgradeService {
                             Row next = queryDataSet.next();
                             String billno = next.getString("billno");
                             Long costcompanyid = next.getLong("costcompanyid");
-                            costCompanyBillnoMap.put(billno, costcompanyid);
+                            costCompanyBillnoMap.put(entry.getKey() + "|" + billno, costcompanyid);
                         }
                     } catch (Exception e) {
                         result.setSuccess(false);
-                        result.setErrorInfo("entityName:" + e.getMessage());
+                        result.setErrorInfo(entityName + ":" + e.getMessage());
                         logger.error(e.getMessage());
                         throw e;
                     }
@@ -163,7 +162,7 @@ public class UpgradeCostCompany2AccAndStakeChange implements IUpgradeService {
         int count = 0;
         List<Object[]> params = Lists.newArrayListWithExpectedSize(16);
         for (Map.Entry<Long, String> entry : idbillnoMap.entrySet()) {
-            // Bills whose source number got no cost company are left at 0.
+            // Bills whose source bill got no cost company are left at 0.
             if (costCompanyBillnoMap.containsKey(entry.getValue())) {
                 Long costCompanyid = costCompanyBillnoMap.get(entry.getValue());
                 // Parameter order matches the update statement: cost company first, then bill id.

@@ -53,10 +53,12 @@ class UpgradeServicesTest extends PlatformTestBase {
         bill("t_er_reqbill", 101, "R1", 502);
         bill("t_er_prepaybill", 102, "P1", 503);
         bill("t_er_nreqbill", 103, "N1", 504);
+        bill("t_er_reqbill", 105, "L1", 505);
         String stake = "INSERT INTO t_er_stakeholderdetail (fentryid, fid, foribillno, foribilltype) VALUES (?, ?, ?, ?)";
         String acc = "INSERT INTO t_er_originalentry (fentryid, fid, fsourcebillno, fsourcebilltype) VALUES (?, ?, ?, ?)";
         Object[][] stakeBills = {{1, "L1", "er_dailyloanbill", 0}, {2, "R1", "er_tripreqbill", 0},
-                {3, "X1", "er_unknownbill", 0}, {4, "L9", "er_dailyloanbill", 0}, {5, "L1", "er_dailyloanbill", 77}};
+                {3, "X1", "er_unknownbill", 0}, {4, "L9", "er_dailyloanbill", 0}, {5, "L1", "er_dailyloanbill", 77},
+                {6, "L1", "er_tripreqbill", 0}};
         for (Object[] b : stakeBills) {
             bill("t_er_stakeholderbill", (Integer) b[0], "S" + b[0], (Integer) b[3]);
             sql(stake, 10 + (Integer) b[0], b[0], b[1], b[2]);
@@ -68,8 +70,9 @@ class UpgradeServicesTest extends PlatformTestBase {
 
         UpgradeResult result = run(new UpgradeCostCompany2AccAndStakeChange());
 
-        // unknown source type (3) and unknown number (4) stay 0; a bill that has a company (5) keeps it
-        assertEquals(Arrays.asList("1,501", "2,502", "3,0", "4,0", "5,77"),
+        // unknown source type (3) and unknown number (4) stay 0; a bill that has a company (5) keeps it;
+        // the same number under two source types (1, 6) gives each its own type's company
+        assertEquals(Arrays.asList("1,501", "2,502", "3,0", "4,0", "5,77", "6,505"),
                 rows("SELECT fid, fcostcompanyid FROM t_er_stakeholderbill ORDER BY fid"));
         assertEquals(Arrays.asList("1,503", "2,504"), rows("SELECT fid, fcostcompanyid FROM t_er_accountchangebill ORDER BY fid"));
         assertEquals("success", result.getLog());

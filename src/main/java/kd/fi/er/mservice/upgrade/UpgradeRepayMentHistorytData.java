@@ -27,7 +27,6 @@ import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
-import kd.fi.er.common.utils.Er;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -137,7 +136,7 @@ public class UpgradeRepayMentHistorytData implements IUpgradeService {
             sb = new StringBuilder();
             // The id set is joined into a single IN list, so one query returns all request bill
             // numbers.
-            sb.append("select fid,fbillno from T_ER_ReqBill where fid in (").append(Er.join(reqBillIds, ",")).append(")");
+            sb.append("select fid,fbillno from T_ER_ReqBill where fid in (").append(StringUtils.join(reqBillIds, ",")).append(")");
             DataSet ds1 = DB.queryDataSet(ALGO, dbRoute, sb.toString());
             try {
                 while (ds1.hasNext()){
@@ -152,7 +151,7 @@ public class UpgradeRepayMentHistorytData implements IUpgradeService {
         }
         if (!loanBillIds.isEmpty()) {
             sb = new StringBuilder();
-            sb.append("select fid,fbillno from t_er_dailyloanbill where fid in (").append(Er.join(loanBillIds, ",")).append(")");
+            sb.append("select fid,fbillno from t_er_dailyloanbill where fid in (").append(StringUtils.join(loanBillIds, ",")).append(")");
             DataSet ds1 = DB.queryDataSet(ALGO, dbRoute, sb.toString());
             try {
                 while (ds1.hasNext()){

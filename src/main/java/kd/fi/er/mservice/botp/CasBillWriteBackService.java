@@ -97,7 +97,7 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
         logBoslist.add(logBo);
         if ("cas_recbill".equals(billType)) {// 收款单
             String operate = (String)map.get("operate");// 操作
-            DynamicObject[] dataEntities = (DynamicObject[])(DynamicObject[])map.get("dataEntities");// 单据
+            DynamicObject[] dataEntities = (DynamicObject[])map.get("dataEntities");// 单据
 
             // Primary keys of the incoming receipts; a null dataEntities array gives an empty id
             // array, so the tracker finds nothing and the fallback branch below finds no entries
@@ -122,7 +122,7 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
                     // The same incoming receipt array is used for every repayment bill;
                     // updateReceiveEntrys filters entries by e_sourcebillid so each bill picks up
                     // only the lines that point at it.
-                    DynamicObject[] casRecbill = (DynamicObject[])(DynamicObject[])map.get("dataEntities");
+                    DynamicObject[] casRecbill = (DynamicObject[])map.get("dataEntities");
                     if ("receivingrec".equals(operate)) {
                         // 分账前日志
                         PayLogBo logBobefore = PayLogBo.build();
@@ -209,7 +209,7 @@ public class CasBillWriteBackService extends EventualConsistencyService implemen
                 // Fallback when tracking finds no repayment bill: the first receipt and its first
                 // entry decide the case, with an e_sourcebillentryid of -1 marking a pull-up link
                 // and e_sourcebillid holding the repayment bill id.
-                DynamicObject[] dynamicObjects = (DynamicObject[])(DynamicObject[])map.get("dataEntities");
+                DynamicObject[] dynamicObjects = (DynamicObject[])map.get("dataEntities");
                 // Both stay 0 when there are no receipts or no entries, which skips the pull-up
                 // handling below.
                 long type = 0;

@@ -32,7 +32,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.cas.refund.SourceBillInfo;
 import kd.fi.er.business.trip.dailybiz.TripReimWriteBackOrderUtil;
 import kd.fi.er.business.utils.ErEntityTypeUtils;
 import kd.fi.er.common.enums.PayTargeBillType;
@@ -181,7 +180,7 @@ public abstract class AbstractWriteBackServcie {
                         if(tarBillEntry instanceof DynamicObject){
                             srcEntryMapPkId = ((DynamicObject) tarBillEntry).get("sourceentryid");
                         } else if(tarBillEntry instanceof ErRefundEntryInfo){
-                            srcEntryMapPkId = ((SourceBillInfo) ((ErRefundEntryInfo) tarBillEntry).getRefundEntryInfo().getSourceInfos().get(0)).getSourceEntryPks().toArray()[0];
+                            srcEntryMapPkId = ((ErRefundEntryInfo) tarBillEntry).getRefundEntryInfo().getSourceInfos().get(0).getSourceEntryPks().toArray()[0];
                         } else {
                             srcEntryMapPkId = ((Map) tarBillEntry).get("sourceentrypk");
                         }

@@ -30,7 +30,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.cas.refund.RefundEntryInfo;
-import kd.fi.cas.refund.SourceBillInfo;
 import kd.fi.er.business.dao.IErDao;
 import kd.fi.er.business.dao.factory.ErDaoFactory;
 import kd.fi.er.business.utils.ErCommonUtils;
@@ -221,7 +220,7 @@ public class ErCheckingpaybillWriteBackService extends AbstractWriteBackServcie{
             } else if (tarBillEntryInfo instanceof ErRefundEntryInfo) {
                 ErRefundEntryInfo tarBillEntry = (ErRefundEntryInfo) tarBillEntryInfo;
                 srcEntryMapPkId =
-                        ((SourceBillInfo) (tarBillEntry.getRefundEntryInfo().getSourceInfos().get(0)))
+                        tarBillEntry.getRefundEntryInfo().getSourceInfos().get(0)
                                 .getSourceEntryPks().toArray()[0];
             } else {
                 Map<String, Object> tarBillEntry = (Map<String, Object>) tarBillEntryInfo;

@@ -129,12 +129,10 @@ public abstract class AbstractPayBillSynService extends EventualConsistencyServi
 
 
     protected  String getCasOpration(String operate){
-        String result = null;
         // The raw value is first resolved to an enum, so the result is null whenever that lookup
         // yields null.
         CasWriteBackOperateEnum operateEnum = CasWriteBackOperateEnum.getWriteOperateEnumByValue(operate);
-        result = getCasOpration(operateEnum);
-        return result;
+        return getCasOpration(operateEnum);
 
     }
 
@@ -156,7 +154,6 @@ public abstract class AbstractPayBillSynService extends EventualConsistencyServi
         // On success, or when the error map is empty, the validate collection stays empty.
         // Otherwise it holds one ValidateResult with one error entry per map entry.
         ValidateResultCollection validateResults = new ValidateResultCollection();
-        OperationResult operationResult;
         // Every key must read as a long because it becomes the error's primary key. A key such as
         // "abc" makes Long.valueOf throw NumberFormatException.
         if (!isSuccess && errCollection.size() > 0) {
@@ -185,7 +182,7 @@ public abstract class AbstractPayBillSynService extends EventualConsistencyServi
             // The single ValidateResult is registered under an empty key.
             validateResults.addValidateError("", validateResult);
         }
-        operationResult = new OperationResult();
+        OperationResult operationResult = new OperationResult();
         operationResult.setValidateResult(validateResults);
         operationResult.setSuccess(isSuccess);
 

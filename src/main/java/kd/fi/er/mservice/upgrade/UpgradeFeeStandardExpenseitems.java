@@ -38,9 +38,8 @@ public class UpgradeFeeStandardExpenseitems implements IUpgradeService {
 
         // 检查表中是否已存在数据
         String checkSql = "SELECT COUNT(*) AS countnum FROM t_er_fee_expenseitems";
-        int existingCount = 0;
         // A missing result row is read as 0, which lets the copy go ahead.
-        existingCount = DB.query(DBRoute.of("er"), checkSql, new ResultSetHandler<Integer>() {
+        int existingCount = DB.query(DBRoute.of("er"), checkSql, new ResultSetHandler<Integer>() {
             @Override
             public Integer handle(ResultSet resultSet) throws Exception {
                 if (resultSet.next()) {

@@ -281,13 +281,12 @@ public abstract class AbstractWriteBackServcie {
         d.set("createtime",new Date());
         logger.info("operatetype : {}, billtype:  {}, targetbillid:  {}, targetentryid:  {}, recid: {}",this.getOperateName(),targetBillType,targetBillId,entryId,recid);
         // The record is persisted immediately, unlike in addWriteBackRecord.
-        DynamicObject[] n = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{d});
         //save的记录行
-        DynamicObject[] that = n;
+        DynamicObject[] n = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{d});
         // Example: for cancelPay, an existing valid payOrSync record for the same bill, entry and
         // recid is set invalid together with the new record. A later payOrSync then finds no valid
         // record and passes checkCanWriteBack again.
-        unvalid(o, that[0]);
+        unvalid(o, n[0]);
 
     }
 
@@ -441,7 +440,6 @@ public abstract class AbstractWriteBackServcie {
         if (null == o) {
             return;
         }
-        DynamicObject o0 = null;
         // For operations without an opposite, such as the validate operations or chargeback,
         // matchOperate stays empty, so only a record with an empty operatetype could match.
         String matchOperate = "";
@@ -460,7 +458,7 @@ public abstract class AbstractWriteBackServcie {
         }
         String finalMatchOperate = matchOperate;
         // Only the first matching record is invalidated, even if several valid ones exist.
-        o0 = Arrays.stream(o).filter(m -> finalMatchOperate.equals(m.getString("operatetype"))).findFirst().orElse(null);
+        DynamicObject o0 = Arrays.stream(o).filter(m -> finalMatchOperate.equals(m.getString("operatetype"))).findFirst().orElse(null);
         if (o0 != null) {
             o0.set("valid", "0");
             n.set("valid", "0");

@@ -400,7 +400,7 @@ public abstract class AbstractPayBillSynService extends EventualConsistencyServi
     }
 
     @Override
-    public DtxResponse execute(Object o, Object o1) {
+    public DtxResponse execute(Object input, Object context) {
         // Always throws, so this class never serves the eventual-consistency execute call.
         throw new KDBizException("unsupported operation");
     }

@@ -138,12 +138,12 @@ public class ErCheckingpaybillWriteBackService extends AbstractWriteBackServcie{
                 refundingAmount = tarBillEntry.getEntryRefundedAmt();
             } else {
                 // 从付款单读取实付金额与各分录退款金额
-                String checkingbillAlias = "cas_paybill";
-                String checkingbillSelectField = "actpayamt,entry,entry.e_refundamt";
-                QFilter checkingbillFliter = new QFilter("id", "=", targetPkId);
-                QFilter[] checkingbillFilters = new QFilter[]{checkingbillFliter};
-                DynamicObject cas_paybill = BusinessDataServiceHelper.loadSingle(checkingbillAlias, checkingbillSelectField,
-                        checkingbillFilters);
+                String paybillAlias = "cas_paybill";
+                String paybillSelectField = "actpayamt,entry,entry.e_refundamt";
+                QFilter paybillFilter = new QFilter("id", "=", targetPkId);
+                QFilter[] paybillFilters = new QFilter[]{paybillFilter};
+                DynamicObject cas_paybill = BusinessDataServiceHelper.loadSingle(paybillAlias, paybillSelectField,
+                        paybillFilters);
                 actpayAmount = cas_paybill.getBigDecimal("actpayamt");
                 // Sums refund amounts across all payment bill entries, so a bill with no entries
                 // yields 0.
